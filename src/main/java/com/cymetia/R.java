@@ -1,0 +1,5 @@
+package com.cymetia;
+
+public final class R {
+    private R() {}
+}
