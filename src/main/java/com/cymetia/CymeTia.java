@@ -235,7 +235,7 @@ public class CymeTia {
 
     // ==================== 登录成功后处理 ====================
 
-    private void handleLoginSuccess(String dataJson, String msg) {
+    void handleLoginSuccess(String dataJson, String msg) {
         CymeTiaUser user = gson.fromJson(dataJson, CymeTiaUser.class);
         if (user != null && user.token != null) {
             api.setToken(user.token);
