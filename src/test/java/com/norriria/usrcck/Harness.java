@@ -77,6 +77,14 @@ public class Harness {
         return awaitFramework("onInit(");
     }
 
+    /** Init, then a new account's login through the pages, choosing the sub token "sub-" + its id. */
+    public PlatformServer.Account initAndLogin() {
+        initThroughPrivacy();
+        PlatformServer.Account account = server.addAccount("user" + System.nanoTime(), "pw");
+        loginThroughPages(account, account.id, "sub-" + account.id);
+        return account;
+    }
+
     /** Login through the pages: login, then each page that the flow opens; returns onLogin's line. */
     public String loginThroughPages(PlatformServer.Account account, String subAccountId, String subToken) {
         manager.login();
