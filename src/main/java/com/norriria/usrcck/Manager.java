@@ -238,7 +238,7 @@ public class Manager extends ThirdProxyManager {
 
             @Override
             public void onLoginFinished(int i, String s, CymeTiaUser cymeTiaUser) {
-                Log.e(TAG, "onLoginFinished i:" + i + " -- s:" + s + " -- d:" + cymeTiaUser.accountId + " -- t:" + cymeTiaUser.token);
+                Log.e(TAG, "onLoginFinished i:" + i + " -- s:" + s + " -- d:" + (cymeTiaUser != null ? cymeTiaUser.accountId : null) + " -- t:" + (cymeTiaUser != null ? cymeTiaUser.token : null));
                 if (i == 0) {
                     // 登录结果在 onFlowComplete 中回调
                     Manager.this.cymeTiaUser = cymeTiaUser;
