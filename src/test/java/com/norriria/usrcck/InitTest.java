@@ -79,6 +79,7 @@ public class InitTest {
     public void guildIdsAreReadFromTheApkSigningBlock() throws Exception {
         Harness h = new Harness();
         File apk = File.createTempFile("guild", ".apk");
+        apk.deleteOnExit();
         Files.write(apk.toPath(), apkWithGuildBlock("{\"guild_id\":7,\"promote_org_id\":3}"));
         shadowOf(h.app.getPackageManager()).getInternalMutablePackageInfo(h.app.getPackageName())
                 .applicationInfo.sourceDir = apk.getPath();
