@@ -599,6 +599,8 @@ public class CymeTia {
             public void onSuccess(int code, String msg, String dataJson) {
                 api.setToken(null);
                 tokenMgr.clear();
+                currentAccountId = null;
+                flowSubToken = null;
                 if (callback != null) callback.onLogoutFinished(code, msg);
             }
 
@@ -607,6 +609,8 @@ public class CymeTia {
                 // 即使上报失败也清本地
                 api.setToken(null);
                 tokenMgr.clear();
+                currentAccountId = null;
+                flowSubToken = null;
                 if (callback != null) callback.onLogoutFinished(code, msg);
             }
         });
@@ -829,6 +833,7 @@ public class CymeTia {
         api.setToken(null);
         tokenMgr.clear();
         currentAccountId = null;
+        flowSubToken = null;
         if (callback != null) callback.onLogoutFinished(0, "已退出");
         // 跳转到登录页
         showLoginPage();

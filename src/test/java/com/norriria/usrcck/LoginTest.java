@@ -117,6 +117,10 @@ public class LoginTest {
         assertNull(h.floatButton());
         assertEquals("onLogout(true, 1 )", h.awaitFramework("onLogout("));
         assertFalse(CymeTia.getInstance().isLoggedIn());
+        assertNull(CymeTia.getInstance().getSubToken());
+        h.manager.login();
+        h.page("/sdk-h5/login?");
+        assertFalse(h.pageUrl(), h.pageUrl().contains("account_id="));
     }
 
     @Test
@@ -148,5 +152,6 @@ public class LoginTest {
         h.page("/sdk-h5/login?");
         assertNull(h.floatButton());
         assertFalse(CymeTia.getInstance().isLoggedIn());
+        assertNull(CymeTia.getInstance().getSubToken());
     }
 }
