@@ -20,6 +20,8 @@ import com.cymetia.CymeTiaUser;
 
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
+
 /**
  * CymeTia 接入，参数读取自 assets 中的 bst_params.json
  */
@@ -151,9 +153,9 @@ public class Manager extends ThirdProxyManager {
         // Kept so onPayFinished can report the order id. Only one payment is tracked, and a second
         // pay() replaces the first.
         mProxyPay = proxyPay;
-        // Yuan to integer cents, with any fraction of a cent dropped by the cast. For example, 6.5
-        // gives "650".
-        String price = "" + (int)(proxyPay.getOrder_amount() * 100);
+        // Yuan to integer cents, taken from the amount's decimal digits so that 19.99 gives "1999";
+        // any fraction of a cent is dropped. For example, 6.5 gives "650".
+        String price = "" + BigDecimal.valueOf(proxyPay.getOrder_amount()).movePointRight(2).intValue();
         Log.e(TAG, "pay -- price:" + price);
         String goodsdesc = proxyPay.getGoods_desc();
         String goodsid = proxyPay.getGoods_id();

@@ -75,6 +75,7 @@ public class RolePayTest {
         assertEquals("钻石", url.getQueryParameter("product_name"));
         assertEquals(String.valueOf(PlatformServer.GAME_ID), url.getQueryParameter("game_id"));
         assertEquals(pay.fx_order_id, h.server.orders.get(url.getQueryParameter("order_no")).get("ext_info").getAsString());
+        assertEquals("1999", payThroughSheet(h, pay(19.99), false).getQueryParameter("amount"));
     }
 
     @Test
