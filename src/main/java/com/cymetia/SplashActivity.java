@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Splash 开屏页
@@ -108,7 +109,10 @@ public class SplashActivity extends Activity {
                 Bitmap bitmap = null;
                 try {
                     URL httpUrl = new URL(url);
-                    InputStream is = httpUrl.openStream();
+                    URLConnection conn = httpUrl.openConnection();
+                    conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
+                    InputStream is = conn.getInputStream();
                     // A stream that is not a decodable image gives null here, which is handled the
                     // same as a failed download.
                     bitmap = BitmapFactory.decodeStream(is);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.cymetia.CymeTia;
+import com.cymetia.SplashActivity;
 import com.cymetia.internal.TokenManager;
 
 import org.junit.Test;
@@ -14,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +47,17 @@ public class InitTest {
         h.click("不同意");
         h.manager.initSDK(h.game);
         assertEquals(List.of("onInit(false, 0 用户拒绝隐私协议)"), h.framework());
+    }
+
+    @Test
+    public void aSplashImageServerThatNeverAnswersStillEndsTheSplash() throws Exception {
+        Harness h = new Harness();
+        h.manager.onAppCreate(h.app);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            h.app.startActivity(new Intent(h.app, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("splash_url", "http://127.0.0.1:" + silent.getLocalPort() + "/splash.png"));
+            h.runUntil(() -> h.launched.contains("PrivacyActivity"));
+        }
     }
 
     @Test
