@@ -115,4 +115,11 @@ public class PrivacyActivity extends Activity {
 
         setContentView(root);
     }
+
+    /** 返回键关闭页面，视同不同意 */
+    @Override
+    public void onBackPressed() {
+        CymeTia.getInstance().onPrivacyResult(false);
+        super.onBackPressed();
+    }
 }

@@ -50,6 +50,17 @@ public class InitTest {
     }
 
     @Test
+    public void theBackKeyOnThePrivacyScreenFailsInit() throws Exception {
+        Harness h = new Harness();
+        h.manager.onAppCreate(h.app);
+        h.manager.protocol();
+        h.runUntil(() -> h.launched.contains("PrivacyActivity"));
+        h.top().onBackPressed();
+        h.manager.initSDK(h.game);
+        assertEquals(List.of("onInit(false, 0 用户拒绝隐私协议)"), h.framework());
+    }
+
+    @Test
     public void aSplashImageServerThatNeverAnswersStillEndsTheSplash() throws Exception {
         Harness h = new Harness();
         h.manager.onAppCreate(h.app);
