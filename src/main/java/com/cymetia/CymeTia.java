@@ -558,6 +558,8 @@ public class CymeTia {
             CymeTiaWebView.showBottomSheet(payCtx, url.toString(), payTitle);
         } catch (Exception e) {
             Log.e("CymeTia", "openPayPage error: " + e.getMessage());
+            pay.payResult = 3;
+            if (callback != null) callback.onPayFinished(-1, "支付页打开失败", pay);
         }
     }
 

@@ -115,7 +115,7 @@ public class Manager extends ThirdProxyManager {
         information.roleLevel = rolelevel;
         information.serverId = serverid;
         information.serverName = servername;
-        information.fightingCapacity = "5000";
+        information.fightingCapacity = rolepower;
         information.roleVip = viplevel;
         information.profession = profession;
         information.gender = CymeTiaRole.Gender.unknown;
