@@ -24,6 +24,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** Jobs 1 and 2: start-up, consent and init, through Manager as the framework calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,26 +39,25 @@ public class InitTest {
         assertTrue(h.top() == h.game);
     }
 
-    @Test
-    public void disagreeingFailsInit() throws Exception {
+    /** onAppCreate, protocol(), the given answer on the privacy screen, initSDK(); returns what the framework got. */
+    private static List<String> initAnsweringPrivacy(Consumer<Harness> answer) throws Exception {
         Harness h = new Harness();
         h.manager.onAppCreate(h.app);
         h.manager.protocol();
         h.runUntil(() -> h.launched.contains("PrivacyActivity"));
-        h.click("不同意");
+        answer.accept(h);
         h.manager.initSDK(h.game);
-        assertEquals(List.of("onInit(false, 0 用户拒绝隐私协议)"), h.framework());
+        return h.framework();
+    }
+
+    @Test
+    public void disagreeingFailsInit() throws Exception {
+        assertEquals(List.of("onInit(false, 0 用户拒绝隐私协议)"), initAnsweringPrivacy(h -> h.click("不同意")));
     }
 
     @Test
     public void theBackKeyOnThePrivacyScreenFailsInit() throws Exception {
-        Harness h = new Harness();
-        h.manager.onAppCreate(h.app);
-        h.manager.protocol();
-        h.runUntil(() -> h.launched.contains("PrivacyActivity"));
-        h.top().onBackPressed();
-        h.manager.initSDK(h.game);
-        assertEquals(List.of("onInit(false, 0 用户拒绝隐私协议)"), h.framework());
+        assertEquals(List.of("onInit(false, 0 用户拒绝隐私协议)"), initAnsweringPrivacy(h -> h.top().onBackPressed()));
     }
 
     @Test
