@@ -27,13 +27,13 @@ import java.math.BigDecimal;
  */
 public class Manager extends ThirdProxyManager {
 
+    private static final String TAG = "[NorriRia]";
+
     /**
      * Init handshake state: initSDK() and onInitFinished() can arrive in either order, and
      * whichever comes second reports onInit. 1 means the SDK result came first and is held in
      * initSuccess/initMsg; 2 means initSDK() came first and the callback reports directly.
      */
-    private static final String TAG = "[NorriRia]";
-
     // 0：未开始；1：SDK 已回调初始化结果；2：initSDK 已调用，等待回调
     private int initState = 0;
     private boolean initSuccess;
