@@ -214,14 +214,14 @@ public class Manager extends ThirdProxyManager {
             }
 
             @Override
-            public void onInitFinished(int i, String s) {
-                Log.e(TAG, "onInitFinished i:" + i + " -- s:" + s);
+            public void onInitFinished(int code, String msg) {
+                Log.e(TAG, "onInitFinished i:" + code + " -- s:" + msg);
                 Log.e(TAG, "isProtocol:" + isProtocol);
                 // Kept even on success, because initSDK() may report it later when this callback
                 // comes first.
-                initMsg = s;
-                // i == 0 means success. Any other code is failure.
-                if (i == 0) {
+                initMsg = msg;
+                // code == 0 means success. Any other code is failure.
+                if (code == 0) {
                     initSuccess = true;
                     if (initState == 2) {
                         onInit(true, newError(1, "init success"));
@@ -239,44 +239,44 @@ public class Manager extends ThirdProxyManager {
             }
 
             @Override
-            public void onLoginFinished(int i, String s, CymeTiaUser cymeTiaUser) {
-                Log.e(TAG, "onLoginFinished i:" + i + " -- s:" + s + " -- d:" + (cymeTiaUser != null ? cymeTiaUser.accountId : null) + " -- t:" + (cymeTiaUser != null ? cymeTiaUser.token : null));
-                if (i == 0) {
+            public void onLoginFinished(int code, String msg, CymeTiaUser cymeTiaUser) {
+                Log.e(TAG, "onLoginFinished i:" + code + " -- s:" + msg + " -- d:" + (cymeTiaUser != null ? cymeTiaUser.accountId : null) + " -- t:" + (cymeTiaUser != null ? cymeTiaUser.token : null));
+                if (code == 0) {
                     // 登录结果在 onFlowComplete 中回调
                     Manager.this.cymeTiaUser = cymeTiaUser;
                 } else {
-                    loginMsg = s;
+                    loginMsg = msg;
                 }
             }
 
             @Override
-            public void onPayFinished(int i, String s, CymeTiaPay cymeTiaPay) {
-                Log.e(TAG, "onPayFinished i:" + i + " -- s:" + s);
-                if (i == 0) {
+            public void onPayFinished(int code, String msg, CymeTiaPay cymeTiaPay) {
+                Log.e(TAG, "onPayFinished i:" + code + " -- s:" + msg);
+                if (code == 0) {
                     onPay(true, mProxyPay.getFx_order_id(), newError(1, "支付成功"));
                 } else {
-                    onPay(false, mProxyPay.getFx_order_id(), newError(0, s));
+                    onPay(false, mProxyPay.getFx_order_id(), newError(0, msg));
                 }
             }
 
             @Override
-            public void onUpRoleFinished(int i, String s) {
-                Log.e(TAG, "onUpRoleFinished i:" + i + " -- s:" + s);
+            public void onUpRoleFinished(int code, String msg) {
+                Log.e(TAG, "onUpRoleFinished i:" + code + " -- s:" + msg);
             }
 
             @Override
-            public void onLogoutFinished(int i, String s) {
-                Log.e(TAG, "onLogoutFinished i:" + i + " -- s:" + s);
-                if (i == 0) {
+            public void onLogoutFinished(int code, String msg) {
+                Log.e(TAG, "onLogoutFinished i:" + code + " -- s:" + msg);
+                if (code == 0) {
                     onLogout(true, newError(1, ""));
                 } else {
-                    onLogout(false, newError(0, s));
+                    onLogout(false, newError(0, msg));
                 }
             }
 
             @Override
-            public void onExitFinished(int i, String s) {
-                Log.e(TAG, "onExitFinished i:" + i + " -- s:" + s);
+            public void onExitFinished(int code, String msg) {
+                Log.e(TAG, "onExitFinished i:" + code + " -- s:" + msg);
             }
 
             @Override
