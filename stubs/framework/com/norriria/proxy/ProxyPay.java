@@ -3,14 +3,11 @@ package com.norriria.proxy;
 
 public class ProxyPay {
     public double order_amount;
-    public int gamecount;
-    public String goods_id, goods_name, goods_desc, fx_order_id;
+    public String goods_id, goods_name, fx_order_id;
 
     public double getOrder_amount() { return order_amount; }
-    public int getGamecount() { return gamecount; }
     public String getGoods_id() { return goods_id; }
     public String getGoods_name() { return goods_name; }
-    public String getGoods_desc() { return goods_desc; }
     public String getFx_order_id() { return fx_order_id; }
 
     @Override

@@ -2,19 +2,16 @@
 package com.norriria.proxy;
 
 public class ProxyRole {
-    public String serverid, servername, rolename, roleid, rolelevel, rolebalance, viplevel,
-            rolepower, partyname, partyid, profession, eventname;
+    public String serverid, servername, rolename, roleid, rolelevel, viplevel,
+            rolepower, profession, eventname;
 
     public String getServerid() { return serverid; }
     public String getServername() { return servername; }
     public String getRolename() { return rolename; }
     public String getRoleid() { return roleid; }
     public String getRolelevel() { return rolelevel; }
-    public String getRolebalance() { return rolebalance; }
     public String getViplevel() { return viplevel; }
     public String getRolepower() { return rolepower; }
-    public String getPartyname() { return partyname; }
-    public String getPartyid() { return partyid; }
     public String getProfession() { return profession; }
     public String getEventname() { return eventname; }
 

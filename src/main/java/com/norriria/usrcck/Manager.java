@@ -101,12 +101,8 @@ public class Manager extends ThirdProxyManager {
         String rolename= proxyRole.getRolename();
         String roleid= proxyRole.getRoleid();
         String rolelevel= proxyRole.getRolelevel();
-        String rolebalance= proxyRole.getRolebalance();
         String viplevel= proxyRole.getViplevel();
-        String rolectime= String.valueOf(System.currentTimeMillis() / 1000);//当前时间 :10位数，单位秒
         String rolepower=proxyRole.getRolepower();
-        String partyname=proxyRole.getPartyname();
-        String partyid=proxyRole.getPartyid();
         String profession=proxyRole.getProfession(); //角色职业名
         String eventname=proxyRole.getEventname();
         CymeTiaRole information = new CymeTiaRole();
@@ -157,21 +153,12 @@ public class Manager extends ThirdProxyManager {
         // any fraction of a cent is dropped. For example, 6.5 gives "650".
         String price = "" + BigDecimal.valueOf(proxyPay.getOrder_amount()).movePointRight(2).intValue();
         Log.e(TAG, "pay -- price:" + price);
-        String goodsdesc = proxyPay.getGoods_desc();
         String goodsid = proxyPay.getGoods_id();
         String goodsName = proxyPay.getGoods_name();
-        String gameCount = "" + proxyPay.getGamecount();
         String serverid= proxyRole.getServerid();
         String servername= proxyRole.getServername();
         String rolename= proxyRole.getRolename();
         String roleid= proxyRole.getRoleid();
-        String rolelevel= proxyRole.getRolelevel();
-        String rolebalance=proxyRole.getRolebalance();
-        String partyid=proxyRole.getPartyid();
-        String partyname=proxyRole.getPartyname();
-        String viplevel= proxyRole.getViplevel();
-        String rolepower=proxyRole.getRolepower();//战力
-        String profession=proxyRole.getProfession();
 
         CymeTiaPay pay = new CymeTiaPay();
         //以下参数传给 CymeTia
