@@ -101,14 +101,13 @@ public class SplashActivity extends Activity {
                 : ((logoUrl != null && !logoUrl.isEmpty()) ? logoUrl : null);
 
         if (imageUrl != null) {
-            final String url = imageUrl;
             // The download runs off the main thread because Android forbids network access there.
             // The result is posted back through handler, since views may only be touched on the
             // main thread.
             new Thread(() -> {
                 Bitmap bitmap = null;
                 try {
-                    URL httpUrl = new URL(url);
+                    URL httpUrl = new URL(imageUrl);
                     URLConnection conn = httpUrl.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
