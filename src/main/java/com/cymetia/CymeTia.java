@@ -891,11 +891,11 @@ public class CymeTia {
             long fileLen = raf.length();
 
             // 定位 EOCD
-            long sigOffset = findEocd(raf, fileLen);
-            if (sigOffset < 0) { raf.close(); return false; }
+            long eocdOffset = findEocd(raf, fileLen);
+            if (eocdOffset < 0) { raf.close(); return false; }
 
             // 读取 central directory offset
-            raf.seek(sigOffset + 16);
+            raf.seek(eocdOffset + 16);
             long cdOffset = readU32LE(raf);
 
             // 验证 magic
